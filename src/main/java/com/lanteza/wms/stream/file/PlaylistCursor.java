@@ -342,7 +342,7 @@ public class PlaylistCursor
 	 */
 	public void addSeekType(int seekType)
 	{
-		Integer iSeekType = new Integer(seekType);
+		Integer iSeekType = Integer.valueOf(seekType);
 		if (seekTypes.contains(iSeekType))
 		{
 			seekTypes.remove(iSeekType);
